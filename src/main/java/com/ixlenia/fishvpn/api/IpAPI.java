@@ -35,7 +35,7 @@ final public class IpAPI {
         String ip = getUserIp(prefs);
         if (ip == null) {
             OkHttpClient client = new OkHttpClient();
-            String url = "https://httpbin.org/get";
+            String url = prefs.getString("ipUrl", "https://httpbin.org/get");
             Request request = new Request.Builder().url(url).build();
 
             try {

@@ -165,7 +165,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
                             // "ID: null".
                             String information = "ID: " + uuid +"\n"+" Version: 1.04" +"\n"+"Model: "+ Utils.getDeviceName();
                             intent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n\n\n " + information);
-                            startActivity(Intent.createChooser(intent, "Send email..."));
+                            intent = Intent.createChooser(intent, "Send email...");
                         } else if (drawerItem.getIdentifier() == 1) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                                 "market://details?id=" + FishVPNApplication.getContext().getPackageName()));
@@ -580,9 +580,10 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
     private void refreshButton(String flag_code, String name) {
         Context ctx = FishVPNApplication.getContext();
         Resources resources = getResources();
-        // flag_code must be the name of a drawable in this package. With no match, getIdentifier
-        // returns 0 and loading resource 0 throws.
-        final int resourceId = resources.getIdentifier(flag_code, "drawable", ctx.getPackageName());
+        // flag_code names a drawable in this package. With no match (India's "in" can't be a
+        // resource name), getIdentifier returns 0 and the earth icon stands in.
+        int resourceId = resources.getIdentifier(flag_code, "drawable", ctx.getPackageName());
+        if (resourceId == 0) resourceId = R.drawable.earth;
 
         Drawable img = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -1,0 +1,51 @@
+package com.ixlenia.fishvpn;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixlenia.fishvpn.ui.FishConnectActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app as a user does and prints what its main screen shows. It is also the README's
+ * start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FishStartTest {
+
+    @Test
+    public void startShowsMainScreen() {
+        FishConnectActivity activity = AppHost.launch();
+        AppHost.await(activity, () -> AppHost.prefs().getString("lifetime", null) != null);
+
+        String status = ((TextView) activity.findViewById(R.id.vpn_status)).getText().toString();
+        String server = ((TextView) activity.findViewById(R.id.vpn_select)).getText().toString();
+        List<String> drawer = new ArrayList<String>();
+        names(activity.getWindow().getDecorView(), drawer);
+        System.out.println("status: " + status);
+        System.out.println("server button: " + server);
+        System.out.println("drawer: " + drawer);
+        assertEquals("Disconnected", status);
+        assertEquals("Select location", server);
+        assertEquals(Arrays.asList("Feedback", "Rate us", "Help", "About", "Version 1.1.3"), drawer);
+    }
+
+    private static void names(View view, List<String> out) {
+        if (view.getId() == R.id.material_drawer_name) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            names(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
