@@ -19,6 +19,7 @@ import com.ixlenia.fishvpn.ui.FishConnectActivity;
 import apiserver.ApiServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -51,6 +53,8 @@ public final class AppHost {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
             UUID.randomUUID().toString().replace("-", "").substring(16));
         charon = null;
+        // The progress circle spins forever: frames run only when a test moves the clock.
+        ShadowChoreographer.setPaused(true);
     }
 
     public static SharedPreferences prefs() {
@@ -63,12 +67,14 @@ public final class AppHost {
         VpnStateService state = Robolectric.buildService(VpnStateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, VpnStateService.class), state.onBind(null));
-        return Robolectric.buildActivity(FishConnectActivity.class).setup().get();
+        FishConnectActivity activity = Robolectric.buildActivity(FishConnectActivity.class).setup().get();
+        pump(activity);
+        return activity;
     }
 
     /** Runs what is due on the main thread and does the host's part of what the app asked. */
     public static void pump(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult consent = shadow.peekNextStartedActivityForResult();
         if (consent != null && consent.intent.getComponent() == null && consent.intent.getAction() == null) {
