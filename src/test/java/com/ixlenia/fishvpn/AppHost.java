@@ -20,6 +20,8 @@ import com.ixlenia.fishvpn.ui.FishConnectActivity;
 
 import apiserver.ApiServer;
 
+import hotchemi.android.rate.AppRate;
+
 import java.io.IOException;
 import java.time.Duration;
 import java.util.UUID;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host's part that Robolectric leaves out: the API stand-in on loopback with the
@@ -52,11 +55,15 @@ public final class AppHost {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        server.setLifetime("30");
+        server.setMax(100);
         String url = "http://127.0.0.1:" + server.getPort();
         prefs().edit().putString("baseUrl" + UserAPI.VERSION, url).putString("ipUrl", url + "/get").apply();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
             UUID.randomUUID().toString().replace("-", "").substring(16));
         charon = null;
+        // Each test is a new process: the rating library's singleton must not keep an old context.
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
         // The progress circle spins forever: frames run only when a test moves the clock.
         ShadowChoreographer.setPaused(true);
     }

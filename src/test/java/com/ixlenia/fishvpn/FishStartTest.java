@@ -2,8 +2,11 @@ package com.ixlenia.fishvpn;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixlenia.fishvpn.ui.FishConnectActivity;
@@ -47,5 +50,13 @@ public class FishStartTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             names(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    @Test
+    public void savedServerWithoutFlagShowsEarth() {
+        AppHost.prefs().edit().putString("SelectedServerCountryCode", "in").putString("SelectedServerName", "India - Guntur").apply();
+        Button button = (Button) AppHost.launch().findViewById(R.id.vpn_select);
+        assertEquals("India - Guntur", button.getText().toString());
+        assertEquals(Color.parseColor("#1E88E5"), ((BitmapDrawable) button.getCompoundDrawables()[0]).getBitmap().getPixel(48, 48));
     }
 }

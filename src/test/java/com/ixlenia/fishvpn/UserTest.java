@@ -1,6 +1,7 @@
 package com.ixlenia.fishvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,7 +45,6 @@ public class UserTest {
         assertEquals(5, cachedServers());
         assertEquals("30", prefs.getString("lifetime", null));
         assertEquals(50, Utils.getMaxConnectNummber(prefs));
-        AppHost.server.setMax(100);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class UserTest {
         FishConnectActivity activity = AppHost.launch();
         AppHost.await(activity, () -> prefs.getString("lifetime", null) != null);
         assertEquals(5, cachedServers());
-        assertTrue(!AppHost.server.isRegistered(androidId()));
+        assertFalse(AppHost.server.isRegistered(androidId()));
     }
 
     @Test
