@@ -51,10 +51,6 @@ public class ApiServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public void setLifetime(String lifetime) {
         this.lifetime = lifetime;
     }

@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixlenia.fishvpn.api.UserAPI;
 import com.ixlenia.fishvpn.logic.CharonVpnService;
@@ -24,6 +26,8 @@ import hotchemi.android.rate.AppRate;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -101,6 +105,16 @@ public final class AppHost {
             charon.withIntent(intent).startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every view below root, in the order they are drawn. */
+    public static List<View> views(View root) {
+        List<View> out = new ArrayList<View>();
+        out.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
     }
 
     /** Waits until the background tasks started so far have run. */

@@ -31,24 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-    private static View item(View view, String title) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(title)) {
-            while (!(view.getParent() instanceof RecyclerView)) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = item(((ViewGroup) view).getChildAt(i), title);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static Intent tap(FishConnectActivity activity, String title) {
-        item(activity.getWindow().getDecorView(), title).performClick();
+        for (View view : AppHost.views(activity.getWindow().getDecorView())) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(title)) {
+                while (!(view.getParent() instanceof RecyclerView)) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+            }
+        }
         return shadowOf(activity).peekNextStartedActivity();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -34,22 +33,17 @@ public class FishStartTest {
         String status = ((TextView) activity.findViewById(R.id.vpn_status)).getText().toString();
         String server = ((TextView) activity.findViewById(R.id.vpn_select)).getText().toString();
         List<String> drawer = new ArrayList<String>();
-        names(activity.getWindow().getDecorView(), drawer);
+        for (View view : AppHost.views(activity.getWindow().getDecorView())) {
+            if (view.getId() == R.id.material_drawer_name) {
+                drawer.add(((TextView) view).getText().toString());
+            }
+        }
         System.out.println("status: " + status);
         System.out.println("server button: " + server);
         System.out.println("drawer: " + drawer);
         assertEquals("Disconnected", status);
         assertEquals("Select location", server);
         assertEquals(Arrays.asList("Feedback", "Rate us", "Help", "About", "Version 1.1.3"), drawer);
-    }
-
-    private static void names(View view, List<String> out) {
-        if (view.getId() == R.id.material_drawer_name) {
-            out.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            names(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     @Test
