@@ -61,10 +61,6 @@ public class VpnProfile {
         this.password = password;
     }
 
-    public String getCertificateAlias() {
-        return certificateAlias;
-    }
-
     public void setCertificateAlias(String certificateAlias) {
         this.certificateAlias = certificateAlias;
     }
