@@ -3,7 +3,9 @@ package com.ixlenia.fishvpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,23 +14,31 @@ import android.net.VpnService;
 import android.widget.TextView;
 
 import com.ixlenia.fishvpn.data.ServerList;
+import com.ixlenia.fishvpn.logic.VpnStateService;
 import com.ixlenia.fishvpn.ui.FishConnectActivity;
 
 import charon.CharonDaemon;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Connect and disconnect through the main screen's button, as a user does.
@@ -81,6 +91,46 @@ public class ConnectTest {
         assertEquals("Connected", status.getText().toString());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         AppHost.await(activity, () -> status.getText().toString().equals("Disconnected"));
+    }
+
+    @Test
+    public void secondTapWhileWaitingForTheAdStartsOnce() {
+        AppHost.prefs().edit().putString("firstUse", "firstUse").apply();
+        VpnStateService service = ReflectionHelpers.getField(activity, "mService");
+        List<VpnStateService.State> states = new ArrayList<VpnStateService.State>();
+        service.registerListener(() -> states.add(service.getState()));
+        activity.findViewById(R.id.fab).performClick();
+        tapAndAwait("Connected");
+        AppHost.pump(activity);
+        assertEquals(Arrays.asList(VpnStateService.State.CONNECTING, VpnStateService.State.CONNECTED), states);
+    }
+
+    @Test
+    public void canceledConsentLetsTheNextTapStart() {
+        activity.findViewById(R.id.fab).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        tapAndAwait("Connected");
+    }
+
+    @Test
+    public void reconnectGetsTheWholeLifetime() {
+        tapAndAwait("Connected");
+        tapAndAwait("Disconnected");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+        tapAndAwait("Connected");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(70));
+        AppHost.pump(activity);
+        assertEquals("Connected", status.getText().toString());
+    }
+
+    @Test
+    public void closedScreenHearsNoMoreStates() {
+        ActivityController<FishConnectActivity> old = Robolectric.buildActivity(FishConnectActivity.class).setup();
+        AppHost.pump(old.get());
+        old.pause().stop().destroy();
+        tapAndAwait("Connected");
+        assertEquals("Disconnected", ((TextView) old.get().findViewById(R.id.vpn_status)).getText().toString());
     }
 
     @Test

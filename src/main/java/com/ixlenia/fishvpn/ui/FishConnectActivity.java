@@ -100,6 +100,11 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
      */
     private static int waitLoadAdsCount = 0;
     private static boolean isAdsLoaded = false;
+    /**
+     * The pending auto-disconnect. Static like the handler, so a new schedule from any instance
+     * replaces it.
+     */
+    private static Runnable autoDisconnectTask;
 
     private Drawer result = null;
     private VpnStateService mService;
@@ -108,6 +113,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
     private boolean taskRunning;
+    private boolean registering;
     private Bundle mProfileInfo;
 
     @Override
@@ -308,6 +314,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         super.onDestroy();
         if (mService != null) {
             // If the service disconnected, mService is null and no unbind happens.
+            mService.unregisterListener(this);
             unbindService(mServiceConnection);
         }
     }
@@ -350,6 +357,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
                             // Show "connecting" at once, since the real start may be delayed by up
                             // to about 10 s.
                             connection(fab);
+                            taskRunning = true;
                             //Wait for Ads
                             waitAdsStartVPN(isFirst);
                         }
@@ -370,8 +378,8 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
 
     /**
      * Polls every 2 s, first after 2 s. It starts the VPN once an ad has loaded or on the fifth
-     * tick, so at most about 10 s after the click. The task runs on the Timer's own thread, not
-     * the UI thread.
+     * tick, so at most about 10 s after the click. The task polls on the Timer's own thread and
+     * starts the VPN on the UI thread.
      */
     private void waitAdsStartVPN(final String isFirst) {
         final Timer timer = new Timer();
@@ -382,7 +390,12 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
                 // Example: with no ad, the count reaches 5 on the tick 10000 ms after scheduling.
                 boolean startVPNFlag = waitLoadAdsCount >= 5 || isAdsLoaded;
                 if (startVPNFlag) {
-                    startVPN(isFirst);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            startVPN(isFirst);
+                        }
+                    });
                     // Cancel after the single start so later ticks don't start again.
                     timer.cancel();
                     timer.purge();
@@ -482,12 +495,13 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
     }
 
     /**
-     * Called on every CONNECTED state. It registers a user only if no FishUUID is stored yet.
+     * Called on every CONNECTED state. It registers a user only if no FishUUID is stored yet and
+     * no registration of this screen is under way.
      */
     private void setupUserWhenConnected() {
         SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
         String uuid = prefs.getString("FishUUID", null);
-        if (uuid == null) {
+        if (uuid == null && !registering) {
             //User not registered yet
             register(prefs);
         }
@@ -516,6 +530,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
      */
     public void register(final SharedPreferences prefs) {
         final String uniqueID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        registering = true;
         new AsyncTask<Void, Integer, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -713,6 +728,9 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
                     Intent intent = new Intent(this, CharonVpnService.class);
                     intent.putExtras(mProfileInfo);
                     startService(intent);
+                } else if (mService != null) {
+                    // No state change follows a canceled dialog, so show DISABLED again here.
+                    updateView(true);
                 }
                 break;
             }
@@ -833,6 +851,8 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         long mills = 0;
         // Example: the default "15" gives 15 * 1000 * 60 = 900000 ms.
         mills = Long.valueOf(lifetime) * 1000L * 60L;
+        handler.removeCallbacks(autoDisconnectTask);
+        autoDisconnectTask = r;
         handler.postDelayed(r, mills);
     }
 

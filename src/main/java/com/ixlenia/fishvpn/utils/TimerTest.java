@@ -8,7 +8,7 @@ import java.util.TimerTask;
  */
 public class TimerTest {
 
-    private static boolean run = true;
+    private static volatile boolean run = true;
 
     public static void main(String[] args) {
         final long times = 2;
@@ -27,10 +27,9 @@ public class TimerTest {
             }
         };
 
-        timer.schedule(task, times);
-        // Set right after scheduling with a 2 ms delay, so the task normally sees false and
-        // cancels the timer.
+        // Set before scheduling, so the task always sees false and cancels the timer.
         run = false;
+        timer.schedule(task, times);
     }
 
 }

@@ -71,14 +71,18 @@ public class ServerListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) rowView.getTag();
         }
 
-        // A server with no city name gets a 10 px top margin on its name. The margin is not reset
-        // when the row is reused.
+        // A server with no city name gets a 10 px top margin on its name; other rows get none, so a
+        // reused row drops it.
         if (server.getCityName().isEmpty()) {
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.setMargins(0, 10, 0, 0); // left, top, right, bottom
             viewHolder.serverName.setLayoutParams(llp);
+        } else {
+            viewHolder.serverName.setLayoutParams(new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         // The previously selected server is read on every row so that its row can be highlighted.
