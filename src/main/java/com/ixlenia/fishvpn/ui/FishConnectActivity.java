@@ -128,7 +128,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         Utils.importCaByName(getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE), am);
 
         //Initialize ToolBar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //Initialize Menu Items
@@ -198,7 +198,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         if (savedInstanceState == null) {
             result.setSelection(-1, false);
         }
-        fabProgressCircle = (FABProgressCircle) findViewById(R.id.fabProgressCircle);
+        fabProgressCircle = findViewById(R.id.fabProgressCircle);
         attachListeners();
 
         //Bind Vpn Service
@@ -207,7 +207,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         //Retrieve User Information if not exist Create One.
         this.setupUser();
 
-        Button select_button = (Button) findViewById(R.id.vpn_select);
+        Button select_button = findViewById(R.id.vpn_select);
         select_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
             }
         });
 
-        textView = (TextView) findViewById(R.id.vpn_status);
+        textView = findViewById(R.id.vpn_status);
         this.setupButton();
 
 
@@ -244,7 +244,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         // The banner loads only after "firstUse" has been written, which happens on the first
         // connect in startAds.
         if (isFirst != null) {
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             mAdView.setAdListener(new AdListener() {
@@ -353,7 +353,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
                             //Start VPN Connection
                             startVPN(isFirst);
                         } else {
-                            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+                            FloatingActionButton fab = findViewById(R.id.fab);
                             // Show "connecting" at once, since the real start may be delayed by up
                             // to about 10 s.
                             connection(fab);
@@ -613,7 +613,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         // Set bounds width  and height according to the bounds
         img.setBounds(0, 0, w / 6, h / 6);
 
-        Button select_button = (Button) findViewById(R.id.vpn_select);
+        Button select_button = findViewById(R.id.vpn_select);
         select_button.setCompoundDrawables(img, null, null, null);
 
         if (name != null) {
@@ -770,7 +770,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         }
         VpnStateService.State state = mService.getState();
 
-        FloatingActionButton start_end_button = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton start_end_button = findViewById(R.id.fab);
         switch (state) {
             case DISABLED:
                 if (isNeedDisconnect) {

@@ -70,7 +70,7 @@ public class ServerListActivity extends FishAppCompatActivity {
         // Must run before the adapter is built, because the adapter is given the list this call
         // assigns.
         setupServerList();
-        listView = (ListView) findViewById(R.id.serverList);
+        listView = findViewById(R.id.serverList);
 
         serverListAdapter = new ServerListAdapter(ServerListActivity.this, list);
 

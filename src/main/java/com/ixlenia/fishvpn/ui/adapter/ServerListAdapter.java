@@ -62,10 +62,10 @@ public class ServerListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             rowView = inflater.inflate(R.layout.drawer_list_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.serverImage = (RoundedImageView) rowView.findViewById(R.id.item_img);
-            viewHolder.serverName = (TextView) rowView.findViewById(R.id.item_name);
-            viewHolder.cityName = (TextView) rowView.findViewById(R.id.item_city);
-            viewHolder.isFull = (TextView) rowView.findViewById(R.id.is_full);
+            viewHolder.serverImage = rowView.findViewById(R.id.item_img);
+            viewHolder.serverName = rowView.findViewById(R.id.item_name);
+            viewHolder.cityName = rowView.findViewById(R.id.item_city);
+            viewHolder.isFull = rowView.findViewById(R.id.is_full);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();
