@@ -16,8 +16,7 @@ final public class IpAPI {
     public static final String USER_IP_ADDRESS = "user_default_ip_address";
 
     static public String getUserIp(SharedPreferences prefs){
-        String ip = prefs.getString(USER_IP_ADDRESS,null);
-        return ip;
+        return prefs.getString(USER_IP_ADDRESS,null);
     }
 
     static public void initVisitorIp(final SharedPreferences prefs){

@@ -32,8 +32,7 @@ public class UserAPI {
     public static final String VERSION = "1.1.3";
 
     static public String getBaseURL(SharedPreferences prefs){
-        String url = prefs.getString("baseUrl" + VERSION, androidBaseURL);
-        return url;
+        return prefs.getString("baseUrl" + VERSION, androidBaseURL);
     }
 
     public UserAPI(){
@@ -50,8 +49,7 @@ public class UserAPI {
                 .post(body)
                 .build();
         Response response = client.newCall(request).execute();
-        String decryptData = response.body().string();
-        return decryptData;
+        return response.body().string();
     }
 
     public boolean userRegister(SharedPreferences prefs, String userName){
@@ -68,8 +66,7 @@ public class UserAPI {
         String json = "{\"name\": \""+userName+"\", \"pwd\": \""+pwd+"\", \"app\": \""+VERSION+"\", \"de\": \""+de+"\", \"l\": \""+l+"\", \"sn\": \"" + sn + "\", \"ip\": \""+ip+"\", \"av\": \"" + av + "\", \"group\": \""+group+"\"}";
 
         try{
-            String decryptData = post(url, json);
-            String dt = AESUtil.decrypt(decryptData);
+            String dt = AESUtil.decrypt(post(url, json));
             if(dt == null)
                 return false;
 
@@ -96,8 +93,7 @@ public class UserAPI {
                 "\"app\": \"" + VERSION + "\", \"de\": \"" + de + "\", \"l\": \"" + l + "\"}";
 
         try{
-            String decryptData = post(url, json);
-            String dt = AESUtil.decrypt(decryptData);
+            String dt = AESUtil.decrypt(post(url, json));
             if(dt == null)
                 return null;
 

@@ -62,8 +62,7 @@ final public class SelectAlgorithm {
     }
 
     static public VpnProfile getDefaultProfile(){
-        final VpnProfile vpn;
-        vpn = new VpnProfile();
+        final VpnProfile vpn = new VpnProfile();
 
         vpn.setGateway("203.0.113.20");
         vpn.setUsername("guest@example.com");

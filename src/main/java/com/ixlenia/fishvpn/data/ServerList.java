@@ -56,9 +56,7 @@ public class ServerList {
 
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     private static List<Server> filterList(Context context, List<Server> lastList){
@@ -94,8 +92,7 @@ public class ServerList {
 
     public static String getSelectedIp(Context ctx){
         ACache mCache = ACache.get(ctx);
-        String sid = mCache.getAsString(VPN_SELECT_KEY);
-        return sid;
+        return mCache.getAsString(VPN_SELECT_KEY);
     }
 
     public static Server getServerBySid(Context ctx, String sid){
@@ -127,8 +124,7 @@ public class ServerList {
                 server.setCountryName(node.getString("con"));
                 server.setSid(node.getString("sid"));
                 server.setCount(node.getInt("c"));
-                int st = node.getInt("st");
-                server.setVip(st == 1);
+                server.setVip(node.getInt("st") == 1);
                 server_list.add(server);
             } catch (JSONException e) {
             }

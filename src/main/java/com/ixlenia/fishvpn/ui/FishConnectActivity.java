@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -124,8 +123,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         setContentView(R.layout.fish_activity_main);
         //Initialize Vpn
 
-        AssetManager am = this.getAssets();
-        Utils.importCaByName(getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE), am);
+        Utils.importCaByName(getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE), getAssets());
 
         //Initialize ToolBar
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -534,10 +532,9 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         new AsyncTask<Void, Integer, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                boolean message;
                 UserAPI uApi = new UserAPI();
-                message = uApi.userRegister(prefs, uniqueID);
-                if (message) {
+                boolean registered = uApi.userRegister(prefs, uniqueID);
+                if (registered) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("FishUUID", uniqueID);
                     editor.apply();
@@ -848,9 +845,8 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
             }
         };
         //min -> secs -> mills
-        long mills = 0;
         // Example: the default "15" gives 15 * 1000 * 60 = 900000 ms.
-        mills = Long.valueOf(lifetime) * 1000L * 60L;
+        long mills = Long.valueOf(lifetime) * 1000L * 60L;
         handler.removeCallbacks(autoDisconnectTask);
         autoDisconnectTask = r;
         handler.postDelayed(r, mills);

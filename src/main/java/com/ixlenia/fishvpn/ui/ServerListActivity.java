@@ -84,13 +84,11 @@ public class ServerListActivity extends FishAppCompatActivity {
                 if (server.getCount() >= Utils.getMaxConnectNummber(prefs)) {
                     Toast.makeText(ServerListActivity.this, "Server is full, please refresh!", Toast.LENGTH_LONG).show();
                 } else {
-                    // The caller reads the country code under "flag" and the chosen gateway under
-                    // "name" from this result.
+                    // The caller reads the country code under "flag" and the chosen server's name
+                    // under "name" from this result.
                     Intent intent = new Intent();
                     intent.putExtra("flag", server.getCountryCode());
-                    // Select gate way
-                    String gateway1 = SelectAlgorithm.sidSelectedOpts(prefs, server);
-                    intent.putExtra("name", gateway1);
+                    intent.putExtra("name", SelectAlgorithm.sidSelectedOpts(prefs, server));
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -115,7 +113,6 @@ public class ServerListActivity extends FishAppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = true;
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
@@ -126,10 +123,8 @@ public class ServerListActivity extends FishAppCompatActivity {
             // Consumes the refresh item here, so the superclass never sees it.
             refresh();
             return true;
-        } else {
-            result = super.onOptionsItemSelected(item);
         }
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     private void setupServerList() {
