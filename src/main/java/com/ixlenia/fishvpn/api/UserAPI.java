@@ -40,11 +40,11 @@ public class UserAPI {
     }
 
     public String post(String url, String json) throws IOException {
-        String _json = AESUtil.encrypt(json);
-        RequestBody body = RequestBody.create(stream, _json);
+        String encrypted = AESUtil.encrypt(json);
+        RequestBody body = RequestBody.create(stream, encrypted);
         Request request = new Request.Builder()
                 .addHeader("Content-Type", "application/octet-stream")
-                .addHeader("Content-Length", String.valueOf(_json.length()))
+                .addHeader("Content-Length", String.valueOf(encrypted.length()))
                 .url(url)
                 .post(body)
                 .build();

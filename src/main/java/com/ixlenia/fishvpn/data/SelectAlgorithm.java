@@ -44,7 +44,7 @@ final public class SelectAlgorithm {
                 }
                 ip = server.getIp();
                 serverName = server.getCountryName();
-                sidSelectedOpts(prefs, server);
+                saveSelectedServer(prefs, server);
             }
 
             vpn.setGateway(ip);
@@ -77,7 +77,7 @@ final public class SelectAlgorithm {
         return vpn;
     }
 
-    static final public String sidSelectedOpts(SharedPreferences prefs, Server server){
+    static final public String saveSelectedServer(SharedPreferences prefs, Server server){
         String cityName = server.getCityName();
         String countryName = server.getCountryName();
         if(!cityName.isEmpty())

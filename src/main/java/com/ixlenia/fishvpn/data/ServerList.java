@@ -39,10 +39,10 @@ public class ServerList {
 
         List<Server> list = filterList(context, recentList);
         if (list.size() != 0){
-            int risk = 3;
+            int choices = 3;
             if(list.size()<3)
-                risk = list.size();
-            int i = randInt(0,risk-1);
+                choices = list.size();
+            int i = randInt(0,choices-1);
             server = list.get(i);
         }
         return server;
@@ -59,22 +59,22 @@ public class ServerList {
         return rand.nextInt((max - min) + 1) + min;
     }
 
-    private static List<Server> filterList(Context context, List<Server> lastList){
-        List<Server> recentList = new ArrayList<Server>();
+    private static List<Server> filterList(Context context, List<Server> servers){
+        List<Server> available = new ArrayList<Server>();
         final SharedPreferences prefs = context.getSharedPreferences("FistVPNPrefs", Context.MODE_PRIVATE);
 
-        for(int i=0; i<lastList.size(); i++){
-            Server server = lastList.get(i);
+        for(int i=0; i<servers.size(); i++){
+            Server server = servers.get(i);
             if (server.getCount()<Utils.getMaxConnectNummber(prefs))
-                recentList.add(server);
+                available.add(server);
         }
-        Collections.sort(recentList, new Comparator<Server>() {
+        Collections.sort(available, new Comparator<Server>() {
             @Override
             public int compare(Server lhs, Server rhs) {
                 return lhs.getCount()<rhs.getCount()? -1 : (lhs.getCount()>rhs.getCount() ? 1 : 0);
             }
         });
-        return recentList;
+        return available;
     }
 
     public static void setServerList(Context ctx, JSONArray vpnList){
@@ -85,12 +85,12 @@ public class ServerList {
         parseJsonArray(ctx, recentList, vpnList);
     }
 
-    public static void setSelectedIp(Context ctx, String sid){
+    public static void setSelectedSid(Context ctx, String sid){
         ACache mCache = ACache.get(ctx);
         mCache.put(VPN_SELECT_KEY, sid);
     }
 
-    public static String getSelectedIp(Context ctx){
+    public static String getSelectedSid(Context ctx){
         ACache mCache = ACache.get(ctx);
         return mCache.getAsString(VPN_SELECT_KEY);
     }

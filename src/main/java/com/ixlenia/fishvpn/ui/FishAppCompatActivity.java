@@ -9,7 +9,7 @@ import com.mikepenz.materialdrawer.Drawer;
  * Base of the app's secondary screens: keeps their drawer and colours their action bar.
  */
 public class FishAppCompatActivity extends AppCompatActivity {
-    protected Drawer result = null;
+    protected Drawer drawer = null;
 
     public void setActionBarColor(int color) {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));

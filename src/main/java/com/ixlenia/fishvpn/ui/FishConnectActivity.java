@@ -105,7 +105,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
      */
     private static Runnable autoDisconnectTask;
 
-    private Drawer result = null;
+    private Drawer drawer = null;
     private VpnStateService mService;
     private FABProgressCircle fabProgressCircle;
     private TextView textView;
@@ -130,20 +130,20 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         setSupportActionBar(toolbar);
 
         //Initialize Menu Items
-        String[] mPlanetTitles = getResources().getStringArray(R.array.planets_array);
+        String[] drawerTitles = getResources().getStringArray(R.array.planets_array);
         // The loop uses drawerItemIcons[i] and addDrawerItems takes indices 0 to 3, so
         // planets_array must hold exactly four titles.
-        IDrawerItem[] drawerItem = new PrimaryDrawerItem[mPlanetTitles.length];
+        IDrawerItem[] drawerItem = new PrimaryDrawerItem[drawerTitles.length];
 
         Integer[] drawerItemIcons = {R.drawable.ic_lightbulb_outline_yellow_600_48dp, R.drawable.ic_favorite_border_red_600_48dp, R.drawable.ic_help_blue_600_48dp,
             R.drawable.ic_info_outline_orange_600_48dp};
 
-        for (int i = 0; i < mPlanetTitles.length; i++) {
+        for (int i = 0; i < drawerTitles.length; i++) {
             // The identifier equals the array index; the click listener below dispatches on it.
-            drawerItem[i] = new PrimaryDrawerItem().withName(mPlanetTitles[i]).withIcon(drawerItemIcons[i]).withIdentifier(i).withSelectable(false);
+            drawerItem[i] = new PrimaryDrawerItem().withName(drawerTitles[i]).withIcon(drawerItemIcons[i]).withIdentifier(i).withSelectable(false);
         }
 
-        result = new DrawerBuilder()
+        drawer = new DrawerBuilder()
             .withActivity(this)
             .withToolbar(toolbar)
             .withHeader(R.layout.header)
@@ -194,7 +194,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
         // On a fresh start, -1 leaves every item unselected. A restored drawer keeps its saved
         // state through withSavedInstance.
         if (savedInstanceState == null) {
-            result.setSelection(-1, false);
+            drawer.setSelection(-1, false);
         }
         fabProgressCircle = findViewById(R.id.fabProgressCircle);
         attachListeners();
@@ -300,7 +300,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
                 // false: refresh the view without hiding the progress circle or scheduling another
                 // auto-disconnect.
                 updateView(false);
-            } catch (NullPointerException localized) {
+            } catch (NullPointerException ignored) {
 
             }
         }
@@ -621,15 +621,15 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         //add the values which need to be saved from the drawer to the bundle
-        outState = result.saveInstanceState(outState);
+        outState = drawer.saveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onBackPressed() {
         //close the drawer first and if the drawer is closed close the activity
-        if (result != null && result.isDrawerOpen()) {
-            result.closeDrawer();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else {
             super.onBackPressed();
         }
@@ -839,7 +839,7 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
                 if (mService != null) {
                     try {
                         updateView(false);
-                    } catch (NullPointerException localized) {
+                    } catch (NullPointerException ignored) {
                     }
                 }
             }

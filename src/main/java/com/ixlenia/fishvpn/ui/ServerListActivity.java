@@ -49,7 +49,7 @@ public class ServerListActivity extends FishAppCompatActivity {
 
         // Builds a drawer with no items whose click listener returns false, so clicks are left to
         // the default handling.
-        result = new DrawerBuilder()
+        drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withSavedInstance(savedInstanceState)
                 .withDisplayBelowStatusBar(false)
@@ -88,7 +88,7 @@ public class ServerListActivity extends FishAppCompatActivity {
                     // under "name" from this result.
                     Intent intent = new Intent();
                     intent.putExtra("flag", server.getCountryCode());
-                    intent.putExtra("name", SelectAlgorithm.sidSelectedOpts(prefs, server));
+                    intent.putExtra("name", SelectAlgorithm.saveSelectedServer(prefs, server));
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -101,7 +101,7 @@ public class ServerListActivity extends FishAppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Stores the drawer state in the bundle so the savedInstanceState passed to the drawer
         // builder can restore it.
-        super.onSaveInstanceState(result.saveInstanceState(outState));
+        super.onSaveInstanceState(drawer.saveInstanceState(outState));
     }
 
     @Override

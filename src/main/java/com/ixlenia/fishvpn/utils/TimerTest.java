@@ -11,7 +11,7 @@ public class TimerTest {
     private static volatile boolean run = true;
 
     public static void main(String[] args) {
-        final long times = 2;
+        final long delay = 2;
         final Timer timer = new Timer();
         // 指定TimerTask可以实现定时调度的任务
         TimerTask task = new TimerTask() {
@@ -29,7 +29,7 @@ public class TimerTest {
 
         // Set before scheduling, so the task always sees false and cancels the timer.
         run = false;
-        timer.schedule(task, times);
+        timer.schedule(task, delay);
     }
 
 }
