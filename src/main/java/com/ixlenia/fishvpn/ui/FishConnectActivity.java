@@ -162,7 +162,6 @@ public class FishConnectActivity extends AppCompatActivity implements FABProgres
                             intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                 "mailto", "support@mail.example", null));
                             intent.putExtra(Intent.EXTRA_SUBJECT, "Which can I help you");
-                            //2. Get user settings
                             String uuid = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE)
                                 .getString("FishUUID", null);
                             // uuid is null before registration succeeds, so the text then reads

@@ -78,7 +78,7 @@ public class ServerListActivity extends FishAppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Server server = (Server) parent.getItemAtPosition(position);
-                SharedPreferences prefs = getSharedPreferences("FistVPNPrefs", 0);
+                SharedPreferences prefs = getSharedPreferences("FistVPNPrefs", MODE_PRIVATE);
                 // A server whose count has reached the maximum stored in prefs is refused, and the
                 // screen stays open so the user can refresh.
                 if (server.getCount() >= Utils.getMaxConnectNummber(prefs)) {

@@ -1,6 +1,7 @@
 package com.ixlenia.fishvpn.ui.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class ServerListAdapter extends BaseAdapter {
         }
 
         // The previously selected server is read on every row so that its row can be highlighted.
-        SharedPreferences prefs = context.getSharedPreferences("FistVPNPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("FistVPNPrefs", Context.MODE_PRIVATE);
         String recentSid = prefs.getString("SelectedServerSid", null);
 
         if (recentSid != null && recentSid.equals(server.getSid())) {
